@@ -1,0 +1,235 @@
+package app.pritetec.mobile;
+
+public final class R {
+
+	private R() {}
+
+	public static final class drawable {
+		private drawable() {}
+
+		public static int ic_launcher_background = 0x7f0800bf;
+
+		public static int rn_edit_text_material = 0x7f08011b;
+
+		public static int splashscreen_logo = 0x7f080121;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_arrow_down = 0x7f080028;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_arrow_right = 0x7f080029;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_checkmark = 0x7f08002a;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_error = 0x7f08002b;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_file = 0x7f08002c;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_forward = 0x7f08002d;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_pkg = 0x7f08002e;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_unmatched = 0x7f080035;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_reactnavigation_elements_backicon = 0x7f08002f;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_reactnavigation_elements_backiconmask = 0x7f080030;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_reactnavigation_elements_clearicon = 0x7f080031;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_reactnavigation_elements_closeicon = 0x7f080032;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_reactnavigation_elements_searchicon = 0x7f080033;
+
+		public static int __node_modules_pnpm_exporouter56211_a06bd7a11096a04f271f9d16b7375cc8_node_modules_exporouter_assets_sitemap = 0x7f080034;
+
+	}
+
+	public static final class mipmap {
+		private mipmap() {}
+
+		public static int ic_launcher_foreground = 0x7f0f0001;
+
+		public static int ic_launcher_monochrome = 0x7f0f0002;
+
+		public static int ic_launcher = 0x7f0f0000;
+
+		public static int ic_launcher_round = 0x7f0f0003;
+
+	}
+
+	public static final class xml {
+		private xml() {}
+
+		public static int network_security_config = 0x7f150009;
+
+	}
+
+	public static final class style {
+		private style() {}
+
+		public static int Theme_App_SplashScreen = 0x7f13026a;
+
+		public static int AppTheme = 0x7f13000d;
+
+	}
+
+	public static final class integer {
+		private integer() {}
+
+		public static int react_native_dev_server_port = 0x7f0a0048;
+
+	}
+
+	public static final class color {
+		private color() {}
+
+		public static int iconBackground = 0x7f060073;
+
+		public static int splashscreen_background = 0x7f0603bd;
+
+		public static int colorPrimary = 0x7f060032;
+
+	}
+
+	public static final class string {
+		private string() {}
+
+		public static int google_storage_bucket = 0x7f120092;
+
+		public static int google_app_id = 0x7f120090;
+
+		public static int project_id = 0x7f120161;
+
+		public static int expo_splash_screen_resize_mode = 0x7f12007a;
+
+		public static int google_crash_reporting_api_key = 0x7f120091;
+
+		public static int react_native_dev_server_ip = 0x7f120165;
+
+		public static int gcm_defaultSenderId = 0x7f12008b;
+
+		public static int app_name = 0x7f120023;
+
+		public static int google_api_key = 0x7f12008f;
+
+	}
+
+	public static final class raw {
+		private raw() {}
+
+		public static int keep = 0x7f11003b;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_100thin_fraunces_100thin = 0x7f110000;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_100thin_italic_fraunces_100thin_italic = 0x7f110001;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_200extralight_fraunces_200extralight = 0x7f110002;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_200extralight_italic_fraunces_200extralight_italic = 0x7f110003;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_300light_fraunces_300light = 0x7f110004;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_300light_italic_fraunces_300light_italic = 0x7f110005;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_400regular_fraunces_400regular = 0x7f110006;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_400regular_italic_fraunces_400regular_italic = 0x7f110007;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_500medium_fraunces_500medium = 0x7f110008;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_500medium_italic_fraunces_500medium_italic = 0x7f110009;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_600semibold_fraunces_600semibold = 0x7f11000a;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_600semibold_italic_fraunces_600semibold_italic = 0x7f11000b;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_700bold_fraunces_700bold = 0x7f11000c;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_700bold_italic_fraunces_700bold_italic = 0x7f11000d;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_800extrabold_fraunces_800extrabold = 0x7f11000e;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_800extrabold_italic_fraunces_800extrabold_italic = 0x7f11000f;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_900black_fraunces_900black = 0x7f110010;
+
+		public static int __node_modules_pnpm_expogooglefontsfraunces041_node_modules_expogooglefonts_fraunces_900black_italic_fraunces_900black_italic = 0x7f110011;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_100thin_geist_100thin = 0x7f110012;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_100thin_italic_geist_100thin_italic = 0x7f110013;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_200extralight_geist_200extralight = 0x7f110014;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_200extralight_italic_geist_200extralight_italic = 0x7f110015;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_300light_geist_300light = 0x7f110016;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_300light_italic_geist_300light_italic = 0x7f110017;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_400regular_geist_400regular = 0x7f110018;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_400regular_italic_geist_400regular_italic = 0x7f110019;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_500medium_geist_500medium = 0x7f11001a;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_500medium_italic_geist_500medium_italic = 0x7f11001b;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_600semibold_geist_600semibold = 0x7f11001c;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_600semibold_italic_geist_600semibold_italic = 0x7f11001d;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_700bold_geist_700bold = 0x7f11001e;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_700bold_italic_geist_700bold_italic = 0x7f11001f;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_800extrabold_geist_800extrabold = 0x7f110020;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_800extrabold_italic_geist_800extrabold_italic = 0x7f110021;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_900black_geist_900black = 0x7f110022;
+
+		public static int __node_modules_pnpm_expogooglefontsgeist042_node_modules_expogooglefonts_geist_900black_italic_geist_900black_italic = 0x7f110023;
+
+		public static int __node_modules_pnpm_expogooglefontsmaterialsymbols0438_node_modules_expogooglefonts_materialsymbols_400regular_materialsymbols_400regular = 0x7f110024;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_antdesign = 0x7f110025;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_entypo = 0x7f110026;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_evilicons = 0x7f110027;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_feather = 0x7f110028;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome = 0x7f110029;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome5_brands = 0x7f11002a;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome5_regular = 0x7f11002b;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome5_solid = 0x7f11002c;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome6_brands = 0x7f11002d;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome6_regular = 0x7f11002e;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome6_solid = 0x7f11002f;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontisto = 0x7f110030;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_foundation = 0x7f110031;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_ionicons = 0x7f110032;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_materialcommunityicons = 0x7f110033;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_materialicons = 0x7f110034;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_octicons = 0x7f110035;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_simplelineicons = 0x7f110036;
+
+		public static int __node_modules_pnpm_expovectoricons1511_expofont5607_reactnative0853_babelcore7297_reac_9ef5f2a2af33244efaa98717601c1a7e_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_zocial = 0x7f110037;
+
+	}
+
+}
