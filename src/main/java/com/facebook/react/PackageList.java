@@ -1,6 +1,7 @@
 package com.facebook.react;
 
 import android.app.Application;
+import com.jalderix.nitro.nitrogooglesignin.NitroGoogleSigninPackage;
 import expo.modules.ExpoModulesPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +12,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new ExpoModulesPackage()
+      new ExpoModulesPackage(),
+      new NitroGoogleSigninPackage()
     ));
   }
 }

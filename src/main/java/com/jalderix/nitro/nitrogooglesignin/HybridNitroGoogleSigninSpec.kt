@@ -23,7 +23,7 @@ abstract class HybridNitroGoogleSigninSpec
   // or renamed.
   @DoNotStrip
   @Keep
-  protected class CxxPart @DoNotStrip @Keep constructor(@DoNotStrip @Keep javaPart: HybridNitroGoogleSigninSpec): HybridObject.CxxPart(javaPart) {
+  protected class CxxPart @DoNotStrip @Keep constructor(javaPart: HybridNitroGoogleSigninSpec): HybridObject.CxxPart(javaPart) {
     @DoNotStrip
     @Keep
     external override fun initHybrid(): HybridData

@@ -1,0 +1,16 @@
+package com.jalderix.nitro.nitrogooglesignin
+
+import android.content.Context
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.jalderix.nitro.core.HybridObjectRegistry
+
+/** Registers NitroGoogleSignin, for the JS side to create, as the React host starts. */
+class NitroGoogleSigninPackage : ReactPackage {
+  override fun createNativeModules(reactContext: Context): List<NativeModule> {
+    HybridObjectRegistry.registerHybridObjectConstructor("NitroGoogleSignin") {
+      HybridNitroGoogleSignin(reactContext)
+    }
+    return emptyList()
+  }
+}

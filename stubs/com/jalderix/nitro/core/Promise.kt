@@ -1,0 +1,41 @@
+// Stand-in for the Nitro core's Promise (not served): a JS promise as its Kotlin half sees it.
+package com.jalderix.nitro.core
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.startCoroutine
+
+class Promise<T> {
+  private var outcome: Result<T>? = null
+  private val listeners = ArrayList<(Result<T>) -> Unit>()
+
+  fun resolve(result: T) = settle(Result.success(result))
+
+  fun reject(error: Throwable) = settle(Result.failure(error))
+
+  /** Settles once; later calls change nothing. */
+  @Synchronized
+  private fun settle(result: Result<T>) {
+    if (outcome != null) return
+    outcome = result
+    listeners.forEach { it(result) }
+    listeners.clear()
+  }
+
+  /** What the JS side awaits: the listener gets the outcome once the promise is settled. */
+  @Synchronized
+  fun then(listener: (Result<T>) -> Unit) {
+    outcome?.let(listener) ?: listeners.add(listener)
+  }
+
+  companion object {
+    /** Runs the block and settles with what it returns or throws. */
+    fun <T> async(block: suspend () -> T): Promise<T> = Promise<T>().also { promise ->
+      block.startCoroutine(Continuation(EmptyCoroutineContext) { promise.settle(it) })
+    }
+
+    fun <T> resolved(result: T) = Promise<T>().apply { resolve(result) }
+
+    fun <T> rejected(error: Throwable) = Promise<T>().apply { reject(error) }
+  }
+}
