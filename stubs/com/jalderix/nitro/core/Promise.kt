@@ -9,10 +9,6 @@ class Promise<T> {
   private var outcome: Result<T>? = null
   private val listeners = ArrayList<(Result<T>) -> Unit>()
 
-  fun resolve(result: T) = settle(Result.success(result))
-
-  fun reject(error: Throwable) = settle(Result.failure(error))
-
   /** Settles once; later calls change nothing. */
   @Synchronized
   private fun settle(result: Result<T>) {
@@ -33,9 +29,5 @@ class Promise<T> {
     fun <T> async(block: suspend () -> T): Promise<T> = Promise<T>().also { promise ->
       block.startCoroutine(Continuation(EmptyCoroutineContext) { promise.settle(it) })
     }
-
-    fun <T> resolved(result: T) = Promise<T>().apply { resolve(result) }
-
-    fun <T> rejected(error: Throwable) = Promise<T>().apply { reject(error) }
   }
 }

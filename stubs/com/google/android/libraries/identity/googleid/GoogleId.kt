@@ -32,7 +32,7 @@ object GoogleAccounts {
   var signedIn: Account? = null
     private set
 
-  fun idOf(email: String) = UUID.nameUUIDFromBytes(email.toByteArray()).toString()
+  private fun idOf(email: String) = UUID.nameUUIDFromBytes(email.toByteArray()).toString()
 
   /** The user picks the first account offered; it is then authorized for this app. */
   @Synchronized
