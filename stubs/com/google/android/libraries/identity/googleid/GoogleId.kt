@@ -66,8 +66,9 @@ object GoogleAccounts {
 
   @Synchronized
   internal fun revoke(emailOrId: String) {
-    authorized.removeAll { it == emailOrId || idOf(it) == emailOrId }
-    if (signedIn?.name?.let { it == emailOrId || idOf(it) == emailOrId } == true) signedIn = null
+    fun matches(email: String) = email == emailOrId || idOf(email) == emailOrId
+    authorized.removeAll(::matches)
+    if (signedIn?.name?.let(::matches) == true) signedIn = null
   }
 }
 
