@@ -1,7 +1,7 @@
 package com.facebook.react;
 
 import android.app.Application;
-import com.jalderix.nitro.nitrogooglesignin.NitroGoogleSigninPackage;
+import com.margelo.nitro.nitrogooglesignin.NitroGoogleSigninPackage;
 import expo.modules.ExpoModulesPackage;
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,10 +1,10 @@
-package com.jalderix.nitro.nitrogooglesignin
+package com.margelo.nitro.nitrogooglesignin
 
 import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import com.facebook.proguard.annotations.DoNotStrip
-import com.jalderix.nitro.core.HybridObject
-import com.jalderix.nitro.core.Promise
+import com.margelo.nitro.core.HybridObject
+import com.margelo.nitro.core.Promise
 
 /**
  * A Kotlin class representing the NitroGoogleSignin HybridObject.

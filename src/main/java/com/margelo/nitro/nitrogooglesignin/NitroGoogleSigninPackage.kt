@@ -1,9 +1,9 @@
-package com.jalderix.nitro.nitrogooglesignin
+package com.margelo.nitro.nitrogooglesignin
 
 import android.content.Context
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
-import com.jalderix.nitro.core.HybridObjectRegistry
+import com.margelo.nitro.core.HybridObjectRegistry
 
 /** Registers NitroGoogleSignin, for the JS side to create, as the React host starts. */
 class NitroGoogleSigninPackage : ReactPackage {

@@ -1,4 +1,4 @@
-package com.jalderix.nitro.nitrogooglesignin
+package com.margelo.nitro.nitrogooglesignin
 
 import android.accounts.Account
 import android.accounts.AccountManager
@@ -7,11 +7,11 @@ import android.content.pm.PackageInfo
 import android.util.Base64
 import app.pritetec.mobile.MainActivity
 import com.google.android.libraries.identity.googleid.GoogleAccounts
-import com.jalderix.nitro.core.HybridObjectRegistry
-import com.jalderix.nitro.core.Promise
-import com.jalderix.nitro.nitrogooglesignin.OneTapResponse.Companion.CANCELLED
-import com.jalderix.nitro.nitrogooglesignin.OneTapResponse.Companion.NO_SAVED_CREDENTIAL_FOUND
-import com.jalderix.nitro.nitrogooglesignin.OneTapResponse.Companion.SUCCESS
+import com.margelo.nitro.core.HybridObjectRegistry
+import com.margelo.nitro.core.Promise
+import com.margelo.nitro.nitrogooglesignin.OneTapResponse.Companion.CANCELLED
+import com.margelo.nitro.nitrogooglesignin.OneTapResponse.Companion.NO_SAVED_CREDENTIAL_FOUND
+import com.margelo.nitro.nitrogooglesignin.OneTapResponse.Companion.SUCCESS
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

@@ -1,4 +1,4 @@
-package com.jalderix.nitro.nitrogooglesignin
+package com.margelo.nitro.nitrogooglesignin
 
 import android.accounts.Account
 import android.content.Context
@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
-import com.jalderix.nitro.core.Promise
+import com.margelo.nitro.core.Promise
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine

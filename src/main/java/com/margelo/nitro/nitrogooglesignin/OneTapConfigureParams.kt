@@ -1,4 +1,4 @@
-package com.jalderix.nitro.nitrogooglesignin
+package com.margelo.nitro.nitrogooglesignin
 
 import androidx.annotation.Keep
 import com.facebook.proguard.annotations.DoNotStrip

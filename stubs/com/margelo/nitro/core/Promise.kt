@@ -1,5 +1,5 @@
 // Stand-in for the Nitro core's Promise (not served): a JS promise as its Kotlin half sees it.
-package com.jalderix.nitro.core
+package com.margelo.nitro.core
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext

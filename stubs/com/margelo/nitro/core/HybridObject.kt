@@ -1,5 +1,5 @@
 // Stand-in for the Nitro core (not served, and its JSI half is native): a hybrid object's Kotlin half.
-package com.jalderix.nitro.core
+package com.margelo.nitro.core
 
 import com.facebook.jni.HybridData
 
