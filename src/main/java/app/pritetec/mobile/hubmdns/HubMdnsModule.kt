@@ -114,12 +114,11 @@ class HubMdnsModule : Module() {
   private fun acquireMulticastLock(context: Context) {
     try {
       val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-      val lock = wifi.createMulticastLock(MULTICAST_LOCK_TAG).apply {
+      multicastLock = wifi.createMulticastLock(MULTICAST_LOCK_TAG).apply {
         // Not reference-counted, so the single release in stopBrowse frees the lock.
         setReferenceCounted(false)
         acquire()
       }
-      multicastLock = lock
     } catch (_: SecurityException) {
       multicastLock = null
     }
