@@ -39,8 +39,7 @@ object GoogleAccounts {
   internal fun signIn(context: Context, authorizedOnly: Boolean, clientId: String, nonce: String?): Credential {
     val manager = AccountManager.get(context)
     val account = manager.getAccountsByType(ACCOUNT_TYPE)
-      .filter { !authorizedOnly || it.name in authorized }
-      .firstOrNull() ?: throw NoCredentialException()
+      .firstOrNull { !authorizedOnly || it.name in authorized } ?: throw NoCredentialException()
     if (userCancels) throw GetCredentialCancellationException()
     authorized.add(account.name)
     signedIn = account
